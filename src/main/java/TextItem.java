@@ -23,6 +23,7 @@ final public class TextItem
 
 	private int lineStyle;
 	private boolean truncated;// 真正的截断模式
+	private final int[] properties = new int[16];
 	/**
 	 * Reads five space-separated integers: pageCount, highlightCount, markWidth, areaWidth, endY.
 	 * For example "3 1 40 120 60" gives 3 lines, 1 highlighted, mark width 40, area width 120, end
@@ -78,6 +79,20 @@ final public class TextItem
                         areaWidth = 0;
                         endY = 0;
 		}
+	}
+	// Width -1 is the box's inner width and style -1 is 0; the font is the box's property 13.
+	public TextItem(String text, int availableWidth, DialogBox box, int style)
+	{
+		this(text, availableWidth == -1 ? box.properties[11] - 2 * DialogBox.PADDING : availableWidth, box.properties[13], style == -1 ? 0 : style);
+	}
+	public void setProperty(int key, int value)
+	{
+		properties[key] = value;
+	}
+	// the height its lines take
+	public int getHeight()
+	{
+		return endY;
 	}
 	public TextItem( String text, int availableWidth, int width, int style )
 	{
