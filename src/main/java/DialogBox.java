@@ -14,7 +14,7 @@ public final class DialogBox {
     public int styleId;
     public final int[] properties = new int[16];
     private final int[] attributes = new int[16];
-    private final Vector items = new Vector();
+    final Vector items = new Vector();
 
     public void setProperty(int key, int value) {
         properties[key] = value;
