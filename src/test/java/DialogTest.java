@@ -12,9 +12,7 @@ public class DialogTest {
 
     @Before
     public void newStage() throws Exception {
-        Phone.start();
-        Engine.setState(Game.NEW_STAGE);
-        Phone.frames(1);
+        Phone.newStage();
     }
 
     private static String line(int item, int line) {

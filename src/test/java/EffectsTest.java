@@ -8,11 +8,7 @@ public class EffectsTest {
 
     @Before
     public void newStage() throws Exception {
-        Phone.start();
-        StageScript.mode = 0;
-        Game.gameMode = 0;
-        Engine.setState(Game.NEW_STAGE);
-        Phone.frames(1);
+        Phone.newStage();
         StageScript.clearEffects();
     }
 

@@ -67,6 +67,15 @@ final class Phone {
         screen = Image.createImage(240, 320);
     }
 
+    // the phone, and a new stage of the tutorial in game mode 0
+    static void newStage() throws Exception {
+        start();
+        StageScript.mode = 0;
+        Game.gameMode = 0;
+        Engine.setState(Game.NEW_STAGE);
+        frames(1);
+    }
+
     // frames of the loop, 40 ms each, each painted
     static void frames(int count) {
         for (int i = 0; i < count; i++) {

@@ -15,10 +15,7 @@ public class ScoreTest {
 
     @Before
     public void start() throws Exception {
-        Phone.start();
-        Game.gameMode = 0;
-        Engine.setState(Game.NEW_STAGE);
-        Phone.frames(1);
+        Phone.newStage();
         fill();
     }
 

@@ -12,13 +12,7 @@ public class StageTest {
 
     @Before
     public void newStage() throws Exception {
-        Phone.start();
-        StageScript.mode = 0;
-        Game.gameMode = 0;
-        Game.skipResults = false;
-        Game.bonusPending = false;
-        Engine.setState(Game.NEW_STAGE);
-        Phone.frames(1);
+        Phone.newStage();
     }
 
     // runs frames until the script shows a dialog or stops at a wait or a step's end
