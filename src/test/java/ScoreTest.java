@@ -93,42 +93,41 @@ public class ScoreTest {
     @Test
     public void eachModeGroupRanksByItsRuleAndTiesGoBelow() {
         // modes 0 and 4: extra first, then value
-        assertEquals(1, StageScript.insertScoreRow(1, 11, values, extras, kinds, names));
-        assertEquals(0, StageScript.insertedRow);
+        assertEquals(0, place(1, 11));
         assertEquals(1, StageScript.highlightCol);
-        assertEquals(1, StageScript.insertScoreRow(98, 10, values, extras, kinds, names));
-        assertEquals(4, StageScript.insertedRow);
+        assertEquals(4, place(98, 10));
         assertEquals("R2", names[3]);
         assertEquals("R3", names[5]);
         Game.gameMode = 4;
-        assertEquals(1, StageScript.insertScoreRow(200, 10, values, extras, kinds, names));
-        assertEquals(1, StageScript.insertedRow);
+        assertEquals(1, place(200, 10));
         assertEquals(2, StageScript.highlightCol);
 
         // mode 1: value first, then extra, both descending
         fill();
         extras[3] = 12;
         Game.gameMode = 1;
-        assertEquals(1, StageScript.insertScoreRow(97, 11, values, extras, kinds, names));
-        assertEquals(4, StageScript.insertedRow);
+        assertEquals(4, place(97, 11));
         assertEquals(-1, StageScript.highlightCol);
-        assertEquals(1, StageScript.insertScoreRow(97, 13, values, extras, kinds, names));
-        assertEquals(3, StageScript.insertedRow);
+        assertEquals(3, place(97, 13));
 
         // modes 2 and 3: value first; on a tie the lower extra ranks higher
         fill();
         extras[3] = 12;
         Game.gameMode = 2;
-        assertEquals(1, StageScript.insertScoreRow(97, 5, values, extras, kinds, names));
-        assertEquals(3, StageScript.insertedRow);
+        assertEquals(3, place(97, 5));
         assertEquals(0, StageScript.highlightCol);
         Game.gameMode = 3;
-        assertEquals(1, StageScript.insertScoreRow(97, 5, values, extras, kinds, names));
-        assertEquals(4, StageScript.insertedRow);
+        assertEquals(4, place(97, 5));
         assertEquals("YOU!", names[4]);
         assertEquals(97, values[4]);
         assertEquals(5, extras[4]);
         assertEquals(1, kinds[4]);
+    }
+
+    // inserts a row that must rank, and returns its place
+    private int place(int value, int extra) {
+        assertEquals(1, StageScript.insertScoreRow(value, extra, values, extras, kinds, names));
+        return StageScript.insertedRow;
     }
 
     @Test
