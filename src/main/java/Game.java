@@ -40,9 +40,9 @@ public final class Game {
     public static int[] stackTotals = new int[3];
     public static int[] landingIndex = new int[3];
 
-    public static int selectedStack = 1;
+    static int selectedStack = 1;
     // the next block of the step's queue
-    public static int queuePos;
+    static int queuePos;
 
     public static int[] scoreColumnA0 = new int[20], scoreColumnA1 = new int[20], scoreColumnA2 = new int[20];
     public static int[] scoreColumnB0 = new int[20], scoreColumnB1 = new int[20], scoreColumnB2 = new int[20];
@@ -68,9 +68,7 @@ public final class Game {
         counters[0] = 0;
         counters[1] = 0;
         for (int s = 0; s < 3; s++) {
-            stackSizes[s] = 0;
             stackTotals[s] = 0;
-            landingIndex[s] = -1;
         }
     }
 
