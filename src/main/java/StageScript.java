@@ -1222,7 +1222,7 @@ public final class StageScript {
                             effectY[index] += elapsed << 4;
                             effectParam3[index] -= elapsed << 4;
                             if (effectParam3[index] < 0) {
-                                effectY[index] -= effectParam3[index];
+                                effectY[index] += effectParam3[index];
                                 effectParam3[index] = 0;
                             }
                         }
@@ -1246,7 +1246,7 @@ public final class StageScript {
                             effectY[index] += elapsed << 5;
                             effectParam4[index] -= elapsed << 5;
                             if (effectParam4[index] < 0) {
-                                effectY[index] -= effectParam4[index];
+                                effectY[index] += effectParam4[index];
                                 effectParam4[index] = 0;
                             }
                         }

@@ -244,10 +244,10 @@ final public class TextItem
 			// plain ones.
 			if(i < highlightCount)
                             TextRenderer.drawSubstring(textLines[i + 1], 0, textLines[i + 1].length(), x + wrapWidth, y + anchorPointC, anchorPointA);
-                        // a site address split before its last letter is drawn whole on the first line, the leftover letter is skipped
+                        // a site address split before its last letter is drawn whole on its line, and the leftover letter on the next line is skipped
                         else if(textLines[i + 1].equals("www.studio.exampl"))
                             TextRenderer.drawSubstring("www.studio.example", 0, "www.studio.example".length(), (x + refPointA) - 2, y + anchorPointC, centerX);
-                        else if(!textLines[i + 1].equals("e"))
+                        else if(!textLines[i + 1].equals("e") || !"www.studio.exampl".equals(textLines[i]))
                             TextRenderer.drawSubstring(textLines[i + 1], 0, textLines[i + 1].length(), x + refPointA, y + anchorPointC, centerX);
 			anchorPointC += TextRenderer.getLineHeight(width);
 		}

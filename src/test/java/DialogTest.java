@@ -1,9 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +57,30 @@ public class DialogTest {
         assertEquals(item.getHeight() * 13 / 10 + 22, height);
         assertTrue(height >= 30 && height < 320 * 8 / 10);
         assertEquals(16, StageScript.dialog.properties[10]);
+    }
+
+    // whether the second line of the text, drawn in black at the top left, leaves any ink
+    private static boolean secondLineInked(String text) {
+        Graphics g = Engine.getGraphics();
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, 240, 320);
+        new TextItem(text, 200, 25, 0).draw(0, 0, 240, 320);
+        int h = TextRenderer.getLineHeight(25);
+        int[] rgb = new int[240 * h];
+        Phone.screen.getRGB(rgb, 0, 240, 0, h, 240, h);
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xFFFFFF) != 0xFFFFFF) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aOneLetterLineIsDrawnUnlessItEndsTheSplitAddress() {
+        assertTrue(secondLineInked("o\ne"));
+        assertFalse(secondLineInked("www.studio.exampl\ne"));
     }
 
     @Test
