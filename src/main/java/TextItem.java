@@ -1,14 +1,16 @@
+import javax.microedition.lcdui.Graphics;
+
 final public class TextItem 
 {
 	public String text;
-	public int width;
-	public int pageCount; // 行数
+	public int font;
+	public int lineCount;
 	public int areaWidth; // 文本区域的宽度
 	public int endY;
 	public String textLines[];
 	public int style;
-	private int highlightCount = 0;
-	private int markWidth;
+	private int linesBesideIcon = 0;
+	private int widestLine;
 	private int baselineOffset;
 	private int iconPadding;
 	public int iconId;
@@ -16,66 +18,65 @@ final public class TextItem
 
 	static
 	{
-		char[] mark = {'\n', ' ', '-'};
 		// The unsigned shift divides a non-negative height by 32, for example 640 gives 20.
 		rowHeight = TextRenderer.FONTHEIGHT >>> 5;
 	}
 
 	private int lineStyle;
-	private boolean truncated;// 真正的截断模式
+	private boolean besideIcon;
 	private final int[] properties = new int[16];
 	/**
-	 * Reads five space-separated integers: pageCount, highlightCount, markWidth, areaWidth, endY.
-	 * For example "3 1 40 120 60" gives 3 lines, 1 highlighted, mark width 40, area width 120, end
-	 * Y 60. A field that fails to parse becomes 0, except pageCount, which keeps its previous
-	 * value.
+	 * Reads five space-separated integers: lineCount, linesBesideIcon, widestLine, areaWidth, endY.
+	 * For example "3 1 40 120 60" gives 3 lines, 1 beside the icon, widest line 40, area width
+	 * 120, end Y 60. A field that fails to parse becomes 0, except lineCount, which keeps its
+	 * previous value.
 	 */
 	private void parseMetrics(String metrics)
 	{
-                int spacecount[] = new int[4];
+                int spaces[] = new int[4];
 		if(metrics != null)
                 {
                         int count = 0;
                         for(int i = 0; i < metrics.length(); i++)
                         {
-				if(metrics.charAt(i) == 32)
-                                    spacecount[count++] = i;
+				if(metrics.charAt(i) == ' ')
+                                    spaces[count++] = i;
 
 			}
 
                         try {
-                            pageCount = Integer.valueOf(metrics.substring(0, spacecount[0]));
+                            lineCount = Integer.valueOf(metrics.substring(0, spaces[0]));
                         }
                         catch(Exception e) {}
                         try {
-                            highlightCount = Integer.valueOf(metrics.substring(spacecount[0] + 1, spacecount[1]));
+                            linesBesideIcon = Integer.valueOf(metrics.substring(spaces[0] + 1, spaces[1]));
                         }
                         catch(Exception e) {
-                            highlightCount = 0;
+                            linesBesideIcon = 0;
                         }
                         try {
-                            markWidth = Integer.valueOf(metrics.substring(spacecount[1] + 1, spacecount[2]));
+                            widestLine = Integer.valueOf(metrics.substring(spaces[1] + 1, spaces[2]));
                         }
                         catch(Exception e) {
-                            markWidth = 0;
+                            widestLine = 0;
                         }
                         try {
-                            areaWidth = Integer.valueOf(metrics.substring(spacecount[2] + 1, spacecount[3]));
+                            areaWidth = Integer.valueOf(metrics.substring(spaces[2] + 1, spaces[3]));
                         }
                         catch(Exception e) {
                             areaWidth = 0;
                         }
                         try {
-                            endY = Integer.valueOf(metrics.substring(spacecount[3] + 1, metrics.length()));
+                            endY = Integer.valueOf(metrics.substring(spaces[3] + 1, metrics.length()));
                         }
                         catch(NumberFormatException e) {
                             endY = 0;
                         }
 		} else
 		{
-			pageCount = 0;
-			highlightCount = 0;
-			markWidth = 0;
+			lineCount = 0;
+			linesBesideIcon = 0;
+			widestLine = 0;
                         areaWidth = 0;
                         endY = 0;
 		}
@@ -94,22 +95,22 @@ final public class TextItem
 	{
 		return endY;
 	}
-	public TextItem( String text, int availableWidth, int width, int style )
+	public TextItem( String text, int availableWidth, int font, int style )
 	{
-		this(text, availableWidth, width, style, -1);
+		this(text, availableWidth, font, style, -1);
 	}
-	public TextItem(String text, int availableWidth, int width, int style, int iconId)
+	public TextItem(String text, int availableWidth, int font, int style, int iconId)
 	{
 		this.style = style;
 		this.text = text;
-		this.width = width;
+		this.font = font;
 		switch(this.style & 3)
 		{
-		case 1: // '\001'
+		case 1:
 			lineStyle = 2;
 			break;
 
-		case 2: // '\002'
+		case 2:
 			lineStyle = 3;
 			break;
 
@@ -117,7 +118,6 @@ final public class TextItem
 			lineStyle = 1;
 			break;
 		}
-		int targetWidth = availableWidth;
 		if(iconId >= 0)
 		{
 			this.iconId = iconId;
@@ -130,9 +130,9 @@ final public class TextItem
 			iconPadding = 0;
                         baselineOffset = 0;
 		}
-		// Truncation applies only when the target width exceeds the icon padding, bit 128 is set,
-		// and alignment is not centred (bits 48 equal to 32).
-		truncated = targetWidth > iconPadding && (this.style & 128) == 128 && (this.style & 48) != 32;
+		// Text flows beside the icon only when the target width exceeds the icon padding, bit 128
+		// is set, and the icon is not centred (bits 48 equal to 32).
+		besideIcon = availableWidth > iconPadding && (this.style & 128) == 128 && (this.style & 48) != 32;
 		boolean isHyperlink = false;
 		if((this.style & 256) == 256)
 			isHyperlink = true;
@@ -140,121 +140,121 @@ final public class TextItem
 		if(text == null)
 			text = "";
 		this.text = text;
-		textLines = TextRenderer.wrapText(this.text, targetWidth, this.width, truncated, iconPadding, baselineOffset, isHyperlink);
+		textLines = TextRenderer.wrapText(this.text, availableWidth, this.font, besideIcon, iconPadding, baselineOffset, isHyperlink);
 		// Element 0 of the wrapped result is a metrics header, not a text line, so line i is
 		// stored at textLines[i + 1].
 		parseMetrics(textLines[0]);
 	}
-	private void drawLines(int x, int y, int clipX, int clipY, int startLine, int endLine, boolean canvasTranslate)
+	private void drawLines(int x, int y, int clipX, int clipY, int startLine, int endLine, boolean withIcon)
 	{
-                int centerX;
-                int refPoint;
-                int anchorPoint;
-                int anchorPointA;
-		TextRenderer.setFont(width, lineStyle);
+                int lineAnchor;
+                int iconX;
+                int iconAnchor;
+                int besideIconAnchor;
+		TextRenderer.setFont(font, lineStyle);
 		TextRenderer.setClip(0, clipX);
 		TextRenderer.setClip(1, clipY);
-		// The range is clamped to 0..pageCount so that textLines[i + 1] stays within the parsed
+		// The range is clamped to 0..lineCount so that textLines[i + 1] stays within the parsed
 		// lines.
 		if(startLine < 0)
                     startLine = 0;
-		if(endLine > pageCount)
-                    endLine = pageCount;
-                int refPointA;
-                int anchorPointC;
+		if(endLine > lineCount)
+                    endLine = lineCount;
+                int lineX;
+                int lineY;
                 
 		if((style & 48) == 32)
 		{
-			refPoint = areaWidth / 2;
-			anchorPoint = 17;
+			iconX = areaWidth / 2;
+			iconAnchor = Graphics.TOP | Graphics.HCENTER;
 		} else
 		{
 			int alignOffset = 0;
 			if((style & 12) == 8)
-				alignOffset = (areaWidth - markWidth) / 2;
+				alignOffset = (areaWidth - widestLine) / 2;
 			if((style & 48) == 0)
 			{
-				refPoint = alignOffset;
-				anchorPoint = 20;
+				iconX = alignOffset;
+				iconAnchor = Graphics.TOP | Graphics.LEFT;
 			} else
 			{
-				refPoint = areaWidth - alignOffset;
-				anchorPoint = 24;
+				iconX = areaWidth - alignOffset;
+				iconAnchor = Graphics.TOP | Graphics.RIGHT;
 			}
 		}
-		boolean doTextWrap = (style & 48) == 0;
-		refPointA = 0;
-		anchorPointA = 0;
-		int wrapWidth = 0;
+		boolean iconOnLeft = (style & 48) == 0;
+		lineX = 0;
+		besideIconAnchor = 0;
+		int besideIconX = 0;
 		switch(style & 12)
 		{
-		case 4: // '\004'
-			centerX = 24;
-			refPointA = areaWidth;
-			anchorPointA = 24;
-			if(doTextWrap)
-				wrapWidth = areaWidth;
+		case 4:
+			lineAnchor = Graphics.TOP | Graphics.RIGHT;
+			lineX = areaWidth;
+			besideIconAnchor = Graphics.TOP | Graphics.RIGHT;
+			if(iconOnLeft)
+				besideIconX = areaWidth;
 			else
-				wrapWidth = areaWidth - iconPadding;
+				besideIconX = areaWidth - iconPadding;
 			break;
 
-		case 0: // '\0'
-			centerX = 20;
-			refPointA = 0;
-			anchorPointA = 20;
-			if(doTextWrap)
-				wrapWidth = iconPadding;
+		case 0:
+			lineAnchor = Graphics.TOP | Graphics.LEFT;
+			lineX = 0;
+			besideIconAnchor = Graphics.TOP | Graphics.LEFT;
+			if(iconOnLeft)
+				besideIconX = iconPadding;
 			else
-				wrapWidth = 0;
+				besideIconX = 0;
 			break;
 
-		case 8: // '\b'
-			centerX = 17;
-			refPointA = areaWidth / 2;
-			if(doTextWrap)
+		case 8:
+			lineAnchor = Graphics.TOP | Graphics.HCENTER;
+			lineX = areaWidth / 2;
+			if(iconOnLeft)
 			{
-				anchorPointA = 20;
-				wrapWidth = (areaWidth - markWidth) / 2 + iconPadding;
+				besideIconAnchor = Graphics.TOP | Graphics.LEFT;
+				besideIconX = (areaWidth - widestLine) / 2 + iconPadding;
 			} else
 			{
-				anchorPointA = 24;
-				wrapWidth = (areaWidth - (areaWidth - markWidth) / 2) - iconPadding;
+				besideIconAnchor = Graphics.TOP | Graphics.RIGHT;
+				besideIconX = (areaWidth - (areaWidth - widestLine) / 2) - iconPadding;
 			}
 			break;
 
 		default:
-			centerX = 0;
+			lineAnchor = 0;
 			break;
 		}
-		if(canvasTranslate && iconId >= 0)
-			TextRenderer.drawIcon(x + refPoint, y, iconId, anchorPoint);
-		// Non-truncated text starts below the icon by baselineOffset.
-		if(!truncated)
+		if(withIcon && iconId >= 0)
+			TextRenderer.drawIcon(x + iconX, y, iconId, iconAnchor);
+		// Text not beside the icon starts below the icon by baselineOffset.
+		if(!besideIcon)
                     y += baselineOffset;
 
 
                 // This is the vertical offset of the first drawn line, for example startLine 2
                 // with line height 16 starts 32 below y.
-                anchorPointC = startLine * TextRenderer.getLineHeight(width);
+                lineY = startLine * TextRenderer.getLineHeight(font);
 		for(int i = startLine; i < endLine; i++)
 		{
 			if(textLines[i + 1] == null)
                             continue;
-			// The first highlightCount lines use the icon-aware offset and anchor instead of the
+			// The first linesBesideIcon lines use the icon-aware offset and anchor instead of the
 			// plain ones.
-			if(i < highlightCount)
-                            TextRenderer.drawSubstring(textLines[i + 1], 0, textLines[i + 1].length(), x + wrapWidth, y + anchorPointC, anchorPointA);
+			if(i < linesBesideIcon)
+                            TextRenderer.drawSubstring(textLines[i + 1], 0, textLines[i + 1].length(), x + besideIconX, y + lineY, besideIconAnchor);
                         // a site address split before its last letter is drawn whole on its line, and the leftover letter on the next line is skipped
                         else if(textLines[i + 1].equals("www.studio.exampl"))
-                            TextRenderer.drawSubstring("www.studio.example", 0, "www.studio.example".length(), (x + refPointA) - 2, y + anchorPointC, centerX);
+                            TextRenderer.drawSubstring("www.studio.example", 0, "www.studio.example".length(), (x + lineX) - 2, y + lineY, lineAnchor);
                         else if(!textLines[i + 1].equals("e") || !"www.studio.exampl".equals(textLines[i]))
-                            TextRenderer.drawSubstring(textLines[i + 1], 0, textLines[i + 1].length(), x + refPointA, y + anchorPointC, centerX);
-			anchorPointC += TextRenderer.getLineHeight(width);
+                            TextRenderer.drawSubstring(textLines[i + 1], 0, textLines[i + 1].length(), x + lineX, y + lineY, lineAnchor);
+			lineY += TextRenderer.getLineHeight(font);
 		}
 
 	}
 	public final void draw(int x, int y, int clipX, int clipY)
 	{
-                drawLines(x, y, clipX, clipY, 0, pageCount, true);
+                drawLines(x, y, clipX, clipY, 0, lineCount, true);
 	}
 }

@@ -32,7 +32,7 @@ public class DialogTest {
         TextItem typed = (TextItem) StageScript.dialog.items.elementAt(0);
         assertEquals(1, StageScript.dialog.getItemCount());
         assertEquals(text, typed.text);
-        assertTrue(typed.pageCount > 1);
+        assertTrue(typed.lineCount > 1);
         assertEquals(-1, StageScript.runScript(40, 0));
 
         Phone.key(Canvas.FIRE);
