@@ -348,14 +348,14 @@ public final class StageScript {
             }
 
             if (sprTypes[index] > -1) {
-                Engine.drawSprite(x + 0, y, sprTypes[index]);
+                Engine.drawSprite(x, y, sprTypes[index]);
                 continue;
             }
             
             if (sprTypes[index] == 412) {
                 graphics.setColor(0xFF0000);
                 int halfW = Engine.screenWidth / 2;
-                graphics.drawArc(x - halfW - 0, y, halfW, Engine.screenHeight / 4, 0, 360);
+                graphics.drawArc(x - halfW, y, halfW, Engine.screenHeight / 4, 0, 360);
                 continue;
             }
              
@@ -363,7 +363,7 @@ public final class StageScript {
                 graphics.setColor(0xFF0000);
                 int halfW = Engine.screenWidth / 2;
                 int halfH = Engine.screenHeight / 5;
-                graphics.drawArc(x - halfW / 2, y - halfH / 2 + 0, halfW, halfH, 0, 360);
+                graphics.drawArc(x - halfW / 2, y - halfH / 2, halfW, halfH, 0, 360);
                 continue;
             }
 
@@ -408,10 +408,9 @@ public final class StageScript {
         dialog.setProperty(2, 0);
 
         if (withName) {
-            String name;
             // Reads the entry after stepIndex, so each name table must be one longer than its
             // script table.
-            String upper = (name = Engine.getText(mode == 0 ? menuIdsA[stepIndex + 1] : menuIdsB[stepIndex + 1])).toUpperCase();
+            String upper = Engine.getText(mode == 0 ? menuIdsA[stepIndex + 1] : menuIdsB[stepIndex + 1]).toUpperCase();
             prefix = new StringBuffer().append(upper).append("\n").toString();
         }
 
@@ -422,9 +421,9 @@ public final class StageScript {
 
             (textBox = new TextItem(text, -1, dialog, -1)).setProperty(12, 3);
             int neededHeight;
-            // Shrinks the box to fit the text: 1.3 times its height plus 22, with a floor of 30.
-            // Text 40 high gives 74.
-            if ((neededHeight = textBox.getHeight() * 13 / 10 + 11 + 11) < 30) {
+            // Shrinks the box to fit the text: 1.3 times its height plus the padding above and
+            // below, with a floor of 30. Text 40 high gives 74.
+            if ((neededHeight = textBox.getHeight() * 13 / 10 + 2 * DialogBox.PADDING) < 30) {
                 neededHeight = 30;
             }
             if (neededHeight < boxHeight) {
@@ -505,14 +504,14 @@ public final class StageScript {
                 // The step only advances when canAdvance is set and a later step exists.
                 if (!canAdvance) {
                     scriptPos--;
-                    Engine.setState(18);
+                    Engine.setState(Game.STEP_END);
                 } else if (stepIndex + 1 < activeScript.length) {
                     stepIndex++;
                     resetScript();
                     Game.startStep();
                 } else {
                     scriptPos--;
-                    Engine.setState(18);
+                    Engine.setState(Game.STEP_END);
                 }
                 break;
             case 3: {
@@ -550,8 +549,7 @@ public final class StageScript {
                 break;
 
             case 19: {
-                int msgId;
-                showMessage(msgId = activeScript[stepIndex][scriptPos++], true, true);
+                showMessage(activeScript[stepIndex][scriptPos++], true, true);
                 break;
             }
         }
@@ -624,19 +622,14 @@ public final class StageScript {
             } else {
                 Engine.drawSprite(midA, listTop, 6);
             }
-            int midB;
-            Engine.drawSprite(midB = columnX[3] + columnX[2] >> 1, listTop, 307);
+            Engine.drawSprite(columnX[3] + columnX[2] >> 1, listTop, 307);
         } else {
-            int midA;
-            Engine.drawSprite(midA = columnX[3] + columnX[1] >> 1, listTop, 307);
-            int midB;
-            Engine.drawSprite(midB = columnX[3] + columnX[2] >> 1, listTop, 6);
+            Engine.drawSprite(columnX[3] + columnX[1] >> 1, listTop, 307);
+            Engine.drawSprite(columnX[3] + columnX[2] >> 1, listTop, 6);
         }
 
-        int midC;
-        Engine.drawSprite(midC = columnX[0] + columnX[1] >> 1, listTop, 306);
-        int midD;
-        Engine.drawSprite(midD = columnX[4] + columnX[3] >> 1, listTop, 5);
+        Engine.drawSprite(columnX[0] + columnX[1] >> 1, listTop, 306);
+        Engine.drawSprite(columnX[4] + columnX[3] >> 1, listTop, 5);
         Engine.setFont(24, 0);
 
         int cellPad = Engine.screenWidth / 80;
@@ -657,7 +650,7 @@ public final class StageScript {
         int rowNum = scrollTop;
 
         for (int yLoop = listTop; yLoop <= listBottom; yLoop += 14) {
-            graphics.setColor(1796283);
+            graphics.setColor(0x1B68BB);
             if (highlightCol == menuKind && highlightRow == rowNum) {
                 graphics.fillRect(columnX[0] - cellPad + 6, rowY + 1, columnX[4] - columnX[0] - 6, rowH - 1);
             }
@@ -671,27 +664,27 @@ public final class StageScript {
         int rowIdx = scrollTop;
         int yRow = listTop;
         // Stops at the list bottom or after row 19, since every score array holds 20 entries.
-        while (yRow < listBottom - 0) {
+        while (yRow < listBottom) {
             String numText;
-            Engine.drawText(numText = new StringBuffer().append(rowIdx + 1).append(".").toString(), 0, numText.length(), columnX[1] - cellPad + 0, yRow, 24);
+            Engine.drawText(numText = new StringBuffer().append(rowIdx + 1).append(".").toString(), 0, numText.length(), columnX[1] - cellPad, yRow, 24);
             String valueA;
             if (menuKind == 0) {
-                valueA = new StringBuffer().append("").append(Game.scoreColumnA0[rowIdx]).toString();
+                valueA = new StringBuffer().append(Game.scoreColumnA0[rowIdx]).toString();
             } else if (menuKind == 2) {
-                valueA = new StringBuffer().append("").append(Game.scoreColumnA2[rowIdx]).toString();
+                valueA = new StringBuffer().append(Game.scoreColumnA2[rowIdx]).toString();
             } else {
-                valueA = new StringBuffer().append("").append(Game.scoreColumnA1[rowIdx]).toString();
+                valueA = new StringBuffer().append(Game.scoreColumnA1[rowIdx]).toString();
             }
-            Engine.drawText(valueA, 0, valueA.length(), columnX[2] - cellPad + 0, yRow, 24);
+            Engine.drawText(valueA, 0, valueA.length(), columnX[2] - cellPad, yRow, 24);
             String valueB;
             if (menuKind == 0) {
-                valueB = new StringBuffer().append("").append(Game.scoreColumnB0[rowIdx]).toString();
+                valueB = new StringBuffer().append(Game.scoreColumnB0[rowIdx]).toString();
             } else if (menuKind == 2) {
-                valueB = new StringBuffer().append("").append(Game.scoreColumnB2[rowIdx]).toString();
+                valueB = new StringBuffer().append(Game.scoreColumnB2[rowIdx]).toString();
             } else {
-                valueB = new StringBuffer().append("").append(Game.scoreColumnB1[rowIdx]).toString();
+                valueB = new StringBuffer().append(Game.scoreColumnB1[rowIdx]).toString();
             }
-            Engine.drawText(valueB, 0, valueB.length(), columnX[3] - cellPad + 0, yRow, 24);
+            Engine.drawText(valueB, 0, valueB.length(), columnX[3] - cellPad, yRow, 24);
             String labelText;
             if (menuKind == 0) {
                 labelText = Game.scoreNames0[rowIdx];
@@ -855,17 +848,17 @@ public final class StageScript {
 
         // A name longer than four characters moves to state 33.
         if (nameText != null && nameText.length() > 4) {
-            Engine.setState(33);
+            Engine.setState(Game.NAME_DONE);
         }
     }
 
     // draws an effect sprite with a localized caption, split into two lines at a newline
     private static void drawEffectText(int effectIndex, int frame, int textId) {
-        Game.drawSpriteAt((effectX[effectIndex] >> 8) + 0, effectY[effectIndex] >> 8, frame);
+        Game.drawSpriteAt(effectX[effectIndex] >> 8, effectY[effectIndex] >> 8, frame);
         Engine.setFont(25, 0);
         // Maps the 256-wide, 192-high grid to the screen. For x = 128 on a 240-wide screen, the
         // result is 120.
-        int x = (Engine.screenWidth * (effectX[effectIndex] >> 8) >> 8) + 0;
+        int x = Engine.screenWidth * (effectX[effectIndex] >> 8) >> 8;
         int y = Engine.screenHeight * (effectY[effectIndex] >> 8) / 192;
         String text;
         int newline;
@@ -897,7 +890,7 @@ public final class StageScript {
                         } else {
                             flip = 0;
                         }
-                        Game.drawBlock(flip, (effectX[index] >> 8) + 0, effectY[index] >> 8, effectParam1[index]);
+                        Game.drawBlock(flip, effectX[index] >> 8, effectY[index] >> 8, effectParam1[index]);
                         break;
                     }
                     case 3: {
@@ -910,55 +903,55 @@ public final class StageScript {
                         } else {
                             flip = 0;
                         }
-                        Game.drawBlock(flip, (effectX[index] >> 8) + 0, effectY[index] >> 8, effectParam1[index]);
+                        Game.drawBlock(flip, effectX[index] >> 8, effectY[index] >> 8, effectParam1[index]);
                         break;
                     }
                     case 4:
-                        Game.drawBlock(0, (effectX[index] >> 8) + 0, effectY[index] >> 8, effectParam1[index]);
+                        Game.drawBlock(0, effectX[index] >> 8, effectY[index] >> 8, effectParam1[index]);
                         break;
                     case 5:
-                        Game.drawBlock(effectFlag[index], (effectX[index] >> 8) + 0, effectY[index] >> 8, effectParam1[index]);
+                        Game.drawBlock(effectFlag[index], effectX[index] >> 8, effectY[index] >> 8, effectParam1[index]);
                         break;
                     case 6:
                     case 7:
                     case 8:
                         // For kinds 6 to 8, effectValue is a horizontal offset added to x before
                         // the shift to pixels.
-                        Game.drawBlock(effectFlag[index], (effectX[index] + effectValue[index] >> 8) + 0, effectY[index] >> 8, effectParam1[index]);
+                        Game.drawBlock(effectFlag[index], effectX[index] + effectValue[index] >> 8, effectY[index] >> 8, effectParam1[index]);
                         break;
                     case 9:
-                        Game.drawBlock(16, (effectX[index] >> 8) + 0, effectY[index] >> 8, effectParam1[index]);
+                        Game.drawBlock(16, effectX[index] >> 8, effectY[index] >> 8, effectParam1[index]);
                         break;
                     case 10: {
                         // Kind 10 life counts down from 400, so the frame runs 2, 1, 0.
-                        int frame = effectLife[index] / 134 + 0;
+                        int frame = effectLife[index] / 134;
                         int yVal = Game.getBlockY(effectParam2[index], effectParam1[index]);
-                        Game.drawSpriteAt((effectX[index] >> 8) + 0, yVal >> 8, frame);
+                        Game.drawSpriteAt(effectX[index] >> 8, yVal >> 8, frame);
                         break;
                     }
                     case 11:
-                        Game.drawSpriteAt((effectX[index] >> 8) + 0, effectY[index] >> 8, 30);
+                        Game.drawSpriteAt(effectX[index] >> 8, effectY[index] >> 8, 30);
                         break;
                     case 12:
                         drawEffectText(index, 31, Game.gameMode == 1 ? 153 : 152);
                         break;
                     case 13:
-                        Game.drawSpriteAt((effectX[index] >> 8) + 0, effectY[index] >> 8, 44);
+                        Game.drawSpriteAt(effectX[index] >> 8, effectY[index] >> 8, 44);
                         break;
                     case 14:
-                        Game.drawSpriteAt((effectX[index] >> 8) + 0, effectY[index] >> 8, 45);
+                        Game.drawSpriteAt(effectX[index] >> 8, effectY[index] >> 8, 45);
                         break;
                     case 15: {
-                        Game.drawSpriteAt((effectX[index] >> 8) + 0, effectY[index] >> 8, effectParam1[index]);
+                        Game.drawSpriteAt(effectX[index] >> 8, effectY[index] >> 8, effectParam1[index]);
                         Engine.setFont(25, 0);
                         int textX = Engine.screenWidth * (effectX[index] >> 8) >> 8;
                         int textY = Engine.screenHeight * (effectY[index] >> 8) / 192;
                         String text;
-                        Engine.drawText(text = new StringBuffer().append("").append(effectParam2[index]).toString(), 0, text.length(), textX + 0, textY, 3);
+                        Engine.drawText(text = new StringBuffer().append(effectParam2[index]).toString(), 0, text.length(), textX, textY, 3);
                         break;
                     }
                     case 16:
-                        Game.drawSpriteAt((effectX[index] >> 8) + 0, effectY[index] >> 8, effectParam1[index]);
+                        Game.drawSpriteAt(effectX[index] >> 8, effectY[index] >> 8, effectParam1[index]);
                         break;
                     case 17:
                         drawEffectText(index, 55, 151);
@@ -1155,10 +1148,9 @@ public final class StageScript {
                         Game.blockOffsets[effectParam2[index]][pos] = effectValue[index];
                         int nextTarget = -1;
                         if (pos < Game.stackSizes[effectParam2[index]] - 1) {
-                            int base;
                             // The gap to the next block is half of each block's size, less 2
                             // sub-units. For sizes 16 and 12 this gives 2048 + 1536 - 2 = 3582.
-                            nextTarget = (base = Game.blockSize(effectParam1[index]) >> 1 << 8) + (Game.blockSize(Game.blockTypes[effectParam2[index]][pos + 1]) >> 1 << 8);
+                            nextTarget = (Game.blockSize(effectParam1[index]) >> 1 << 8) + (Game.blockSize(Game.blockTypes[effectParam2[index]][pos + 1]) >> 1 << 8);
                             nextTarget -= 2;
                             int nextValue;
                             if ((nextValue = Game.blockOffsets[effectParam2[index]][pos + 1]) < nextTarget) {
@@ -1433,10 +1425,10 @@ public final class StageScript {
                             if (Game.bonusPending) {
                                 Game.bonusPending = false;
                                 Game.triggerEvent(17);
-                                Engine.setState(69);
+                                Engine.setState(Game.NEW_STAGE);
                             } else {
                                 Game.counters[1]++;
-                                Engine.setState(10);
+                                Engine.setState(Game.RESULTS_MODE_1);
                                 Game.stageState = 1;
                             }
                         } else if (kind == 13) {
@@ -1446,15 +1438,15 @@ public final class StageScript {
                     if (kind == 17) {
                         Game.stageState = 1;
                         if (Game.skipResults) {
-                            Engine.setState(73);
+                            Engine.setState(Game.TABLE);
                             // Returning here leaves the effects after this one un-updated for this
                             // frame.
                             return;
                         }
                         if (Game.gameMode == 1) {
-                            Engine.setState(10);
+                            Engine.setState(Game.RESULTS_MODE_1);
                         } else {
-                            Engine.setState(56);
+                            Engine.setState(Game.RESULTS);
                         }
                     }
                 }
