@@ -19,7 +19,15 @@ public class StartTest {
         assertEquals(0, StageScript.stepIndex);
         assertEquals(Engine.getText(62), StageScript.pendingText);
         assertTrue(StageScript.textCharIndex >= 5);
-        TextItem typed = (TextItem) StageScript.dialog.items.elementAt(0);
+        // The engine thread swaps the typed item for a longer one; the Vector's lock keeps it still.
+        TextItem typed = null;
+        while (typed == null) {
+            synchronized (StageScript.dialog.items) {
+                if (!StageScript.dialog.items.isEmpty()) {
+                    typed = (TextItem) StageScript.dialog.items.elementAt(0);
+                }
+            }
+        }
         assertTrue(Engine.getText(62).startsWith(typed.text));
     }
 }
