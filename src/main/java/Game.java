@@ -75,8 +75,8 @@ public final class Game {
     // fills the stacks of the step and takes its queue
     public static void startStep() {
         int step = StageScript.stepIndex;
-        int[][] types = StageScript.mode == 0 ? StageScript.cellTableA[step] : StageScript.cellTableB[step];
-        byte[][] flags = StageScript.mode == 0 ? StageScript.byteCellTableA[step] : StageScript.byteCellTableB[step];
+        int[][] types = StageScript.mode == 0 ? StageScript.stackBlocksMain[step] : StageScript.stackBlocksAlt[step];
+        byte[][] flags = StageScript.mode == 0 ? StageScript.stackFlagsMain[step] : StageScript.stackFlagsAlt[step];
         for (int s = 0; s < 3; s++) {
             stackSizes[s] = 0;
             landingIndex[s] = -1;
@@ -204,12 +204,12 @@ public final class Game {
                 landingIndex[s] = -1;
             }
         }
-        int[] queue = StageScript.lookupTable[StageScript.stepIndex];
+        int[] queue = StageScript.blockQueues[StageScript.stepIndex];
         if (scriptRunning || stageState != 0 || queuePos < queue.length) {
             return;
         }
         for (int s = 0; s < 3; s++) {
-            if (StageScript.isLayerActive(s) != 0) {
+            if (StageScript.isStackActive(s) != 0) {
                 return;
             }
         }
@@ -254,12 +254,12 @@ public final class Game {
                 if (StageScript.dialog != null) {
                     StageScript.dialog = null;
                 } else if (!scriptRunning && stageState == 0) {
-                    int[] queue = StageScript.lookupTable[StageScript.stepIndex];
+                    int[] queue = StageScript.blockQueues[StageScript.stepIndex];
                     if (action == Canvas.LEFT && selectedStack > 0) {
                         selectedStack--;
                     } else if (action == Canvas.RIGHT && selectedStack < 2) {
                         selectedStack++;
-                    } else if (action == Canvas.FIRE && queuePos < queue.length && StageScript.isLayerActive(selectedStack) == 0) {
+                    } else if (action == Canvas.FIRE && queuePos < queue.length && StageScript.isStackActive(selectedStack) == 0) {
                         dropBlock(selectedStack, queue[queuePos++]);
                     }
                 }
@@ -330,7 +330,7 @@ public final class Game {
             }
         }
         // while the script waits, the next block of the queue over the chosen stack
-        int[] queue = StageScript.lookupTable[StageScript.stepIndex];
+        int[] queue = StageScript.blockQueues[StageScript.stepIndex];
         if (!scriptRunning && stageState == 0 && queuePos < queue.length) {
             drawBlock(0, stackX[selectedStack], 16, queue[queuePos]);
         }

@@ -68,7 +68,7 @@ public final class StageScript {
     /**
      * 14 rows, one per step of scriptDataAlt.
      */
-    public static final int[][] stepTablesAlt = {
+    public static final int[][] blockQueuesAlt = {
         { 8 }, { 8 }, { 8 }, { 11 }, {  8 },
         { 18,  9, 11 }, { 18, 9, 11, 8 }, { 18, 19, 20 }, { 0 }, { 1, 8 },
         { 8 }, { 8 }, { 8 }, { 8 }
@@ -92,11 +92,11 @@ public final class StageScript {
      * Indexed at stepIndex + 1 by showMessage, so it is one longer than scriptDataMain (12 against
      * 11).
      */
-    public static final int[] menuIdsA = { 230, 231, 232, 233, 253, 236, 237, 238, 239, 242, 243, 244 };
+    public static final int[] stepNameIdsMain = { 230, 231, 232, 233, 253, 236, 237, 238, 239, 242, 243, 244 };
     /**
      * One longer than scriptDataAlt (15 against 14) for the same reason.
      */
-    public static final int[] menuIdsB = { 230, 231, 232, 233, 234, 235, 236, 237, 238, 239, 240, 241, 242, 243, 244 };
+    public static final int[] stepNameIdsAlt = { 230, 231, 232, 233, 234, 235, 236, 237, 238, 239, 240, 241, 242, 243, 244 };
     public static final int[] menuIdsC = { 250, 251, 252 };
     public static final int[] menuIdsD = { 210, 211, 212 };
     public static int stepIndex;
@@ -157,15 +157,15 @@ public final class StageScript {
         { 15 }, { 15 }, { 15 }, { 16,10,15 }, { 17,7,15 }, { 18,10,15 }, { 22,0,22,1,22,2,15 }, {20,8,15}, {11,5,5,15}, {21,3,15}, { 15 }, { 15 }, { 15 } ,{ 15 },
       };
 
-    public static int[][] lookupTable;
+    public static int[][] blockQueues;
     /**
      * 11 rows, one per step of scriptDataMain.
      */
-    public static final int[][] lookupTableB = {
+    public static final int[][] blockQueuesMain = {
     	{ 8 }, { 8 }, { 8 }, { 8,8,11,11 }, { 18,9,11 }, { 18,9,11,8 }, { 18,19,20 }, {0}, {8},{8},{8}
     };
     
-    public static final int[][][] cellTableA = {
+    public static final int[][][] stackBlocksMain = {
     	{{-1},{-1},{-1}},
     	{{-1},{-1},{-1}},
     	{{-1},{-1},{-1}},
@@ -179,7 +179,7 @@ public final class StageScript {
       {{-1},{-1},{-1}},
     };
     
-    public static final int [][][] cellTableB = {
+    public static final int [][][] stackBlocksAlt = {
     	{{-1},{-1},{-1}},
     	{{-1},{-1},{-1}},
     	{{-1},{-1},{-1}},
@@ -196,7 +196,7 @@ public final class StageScript {
       {{-1},{-1},{-1}},
     }; 
 
-    public static final byte [][][] byteCellTableA = {
+    public static final byte [][][] stackFlagsMain = {
     	{{-1},{-1},{-1}},
     	{{-1},{-1},{-1}},
     	{{-1},{-1},{-1}},
@@ -208,7 +208,7 @@ public final class StageScript {
       {{-1},{-1},{-1}}, {{-1},{-1},{-1}}, {{-1},{-1},{-1}},
     }; 
 
-    public static final byte [][][] byteCellTableB = {
+    public static final byte [][][] stackFlagsAlt = {
      
     	{{-1},{-1},{-1}},
     	{{-1},{-1},{-1}},
@@ -313,13 +313,13 @@ public final class StageScript {
     	// with the 14-row ones. Row counts must match the chosen script.
     	if (mode == 0) {
             activeScript = scriptDataMain;
-            lookupTable  = lookupTableB;
+            blockQueues  = blockQueuesMain;
             activeTable = tableA;
             return;
     	}
     	else {
             activeScript = scriptDataAlt;
-            lookupTable  = stepTablesAlt;
+            blockQueues  = blockQueuesAlt;
             activeTable = stepTables;
             return;
     	}
@@ -410,7 +410,7 @@ public final class StageScript {
         if (withName) {
             // Reads the entry after stepIndex, so each name table must be one longer than its
             // script table.
-            String upper = Engine.getText(mode == 0 ? menuIdsA[stepIndex + 1] : menuIdsB[stepIndex + 1]).toUpperCase();
+            String upper = Engine.getText(mode == 0 ? stepNameIdsMain[stepIndex + 1] : stepNameIdsAlt[stepIndex + 1]).toUpperCase();
             prefix = new StringBuffer().append(upper).append("\n").toString();
         }
 
@@ -450,14 +450,14 @@ public final class StageScript {
         dialog.setAttribute(1, 0);
     }
 
-    public static int runScript(int elapsed, int decay) {
+    public static int runScript(int elapsed, int paused) {
         if (!Game.scriptEnabled) {
             return -1;
         }
 
-        // Sprite timers run down only when decay is 0. A slot whose timer reaches 0 or below is no
+        // Sprite timers run down only when paused is 0. A slot whose timer reaches 0 or below is no
         // longer drawn and can be reused.
-        if (decay == 0) {
+        if (paused == 0) {
             for (int slot = 0; slot < 4; slot++) {
                 if (sprTimers[slot] > 0) {
                     sprTimers[slot] -= elapsed;
@@ -1454,7 +1454,7 @@ public final class StageScript {
         }
     }
 
-    public static void shiftEffectsY(int targetId, int delta) {
+    public static void shiftEffectsY(int stack, int delta) {
         for (int index = 0; index < effectCount; index++) {
             // These kinds keep a stack index in param2; kind 2 uses param2 as a direction, so it
             // is left out.
@@ -1466,7 +1466,7 @@ public final class StageScript {
                 case 6:
                 case 7:
                 case 8:
-                    if (effectParam2[index] == targetId) {
+                    if (effectParam2[index] == stack) {
                         effectY[index] += delta;
                     }
                     break;
@@ -1475,9 +1475,9 @@ public final class StageScript {
     }
 
     /**
-     * Returns 1 if any stack-bound effect still works on targetId, otherwise 0.
+     * Returns 1 if any stack-bound effect still works on stack, otherwise 0.
      */
-    public static int isLayerActive(int targetId) {
+    public static int isStackActive(int stack) {
         for (int index = 0; index < effectCount; index++) {
             switch (effectKinds[index]) {
                 case 1:
@@ -1487,7 +1487,7 @@ public final class StageScript {
                 case 6:
                 case 7:
                 case 8:
-                    if (effectParam2[index] == targetId) {
+                    if (effectParam2[index] == stack) {
                         return 1;
                     }
                     break;

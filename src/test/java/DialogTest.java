@@ -51,7 +51,7 @@ public class DialogTest {
         Game.startStep();
         Phone.frames(1);
         assertNull(StageScript.pendingText);
-        assertEquals(Engine.getText(StageScript.menuIdsA[2]).toUpperCase(), line(0, 0));
+        assertEquals(Engine.getText(StageScript.stepNameIdsMain[2]).toUpperCase(), line(0, 0));
         int height = StageScript.dialog.properties[12];
         TextItem item = (TextItem) StageScript.dialog.items.elementAt(0);
         assertEquals(item.getHeight() * 13 / 10 + 22, height);

@@ -75,14 +75,14 @@ public class EffectsTest {
         assertEquals(1, StageScript.effectKinds[0]);
         assertEquals(2, StageScript.effectParam3[0]);
         assertEquals(2, StageScript.effectParam4[0]);
-        assertEquals(1, StageScript.isLayerActive(1));
+        assertEquals(1, StageScript.isStackActive(1));
         for (int i = 0; i < 10 && StageScript.effectCount > 0; i++) {
             StageScript.updateEffects(40);
         }
         assertEquals(3, Game.stackSizes[1]);
         assertEquals(4, Game.blockTypes[1][2]);
         assertEquals(16 << 8, Game.stackTotals[1]);
-        assertEquals(0, StageScript.isLayerActive(1));
+        assertEquals(0, StageScript.isStackActive(1));
     }
 
     @Test
@@ -184,7 +184,7 @@ public class EffectsTest {
         StageScript.mode = 1;
         StageScript.resetScript();
         assertSame(StageScript.scriptDataAlt, StageScript.activeScript);
-        assertSame(StageScript.stepTablesAlt, StageScript.lookupTable);
+        assertSame(StageScript.blockQueuesAlt, StageScript.blockQueues);
         assertSame(StageScript.stepTables, StageScript.activeTable);
         StageScript.stepIndex = 4;
         Game.startStep();

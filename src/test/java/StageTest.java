@@ -62,7 +62,7 @@ public class StageTest {
         }
         untilDialogOrStop();
         assertFalse(Game.scriptRunning);
-        int[] queue = StageScript.lookupTable[3];
+        int[] queue = StageScript.blockQueues[3];
         assertEquals(4, queue.length);
 
         Phone.key(Canvas.LEFT);
